@@ -23,7 +23,7 @@ public class CallbackContext
 
 	public void success()
 	{
-		this.answer("callbackSuccess", "");
+		this.success("");
 	}
 
 	public void success(String message)
