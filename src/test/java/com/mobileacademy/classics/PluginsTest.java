@@ -84,6 +84,20 @@ public class PluginsTest
 	}
 
 	@Test
+	@Config(shadows = PhoneAssetManager.class)
+	public void assetManagerPluginAnswersAFailedCopyAndCopiesAFolderThreeDeep() throws Exception
+	{
+		File shelf = new File(Environment.getExternalStorageDirectory(), "classics/shelf");
+		shelf.getParentFile().mkdirs();
+		shelf.createNewFile();
+		assertEquals("callbackError Unable to copy asset folder: www/shelf/books/chapters/first.txt was not copied", answer("AssetManagerPlugin", "a1", "www/shelf/books", "/classics/shelf", "p"));
+
+		shelf.delete();
+		assertTrue(answer("AssetManagerPlugin", "a2", "www/shelf/books", "/classics/shelf", "p").startsWith("callbackSuccess time taken: "));
+		assertEquals("four\n", read(new File(shelf, "chapters/first.txt")));
+	}
+
+	@Test
 	public void assetManagerPluginAnswersAMissingArgumentWithAnError() throws Exception
 	{
 		assertEquals("callbackError Unable to parse destination path", answer("AssetManagerPlugin", "a1", "www/books"));

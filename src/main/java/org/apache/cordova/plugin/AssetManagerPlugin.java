@@ -105,7 +105,14 @@ public class AssetManagerPlugin extends CordovaPlugin
 				
 				startTime = System.currentTimeMillis();
 				
-				copyAssetDirectory(assetManager, sourcePath, Environment.getExternalStorageDirectory() + destinationPath, progressListener);
+				try
+				{
+					copyAssetDirectory(assetManager, sourcePath, Environment.getExternalStorageDirectory() + destinationPath, progressListener);
+				}
+				catch(Exception e)
+				{
+					callbackContext.error("Unable to copy asset folder: " + e.getMessage());
+				}
 			}
 		}).start();
 		
@@ -142,7 +149,7 @@ public class AssetManagerPlugin extends CordovaPlugin
 	{
 		String[] parts = path.split("/");
 		float percentage = (float) files / totalFiles;
-		for(int i=parts.length-1; i > 1; i--)
+		for(int i=parts.length-1; i >= this.sourcePath.split("/").length; i--)
 		{
 			String parent = "";
 			
@@ -158,7 +165,7 @@ public class AssetManagerPlugin extends CordovaPlugin
 		return percentage * 100;
 	}
 	
-	private void copyAssetDirectory(AssetManager assetManager, String sourcePath, String destinationPath, ProgressListener progressListener)
+	private void copyAssetDirectory(AssetManager assetManager, String sourcePath, String destinationPath, ProgressListener progressListener) throws IOException
 	{
 		try
 		{
@@ -174,7 +181,10 @@ public class AssetManagerPlugin extends CordovaPlugin
 			{
 				if(asset.contains("."))
 				{
-					copyAssetFile(assetManager, sourcePath + "/" + asset, destinationPath + "/" + asset);
+					if(!copyAssetFile(assetManager, sourcePath + "/" + asset, destinationPath + "/" + asset))
+					{
+						throw new IOException(sourcePath + "/" + asset + " was not copied");
+					}
 				}
 				else
 				{
@@ -189,6 +199,7 @@ public class AssetManagerPlugin extends CordovaPlugin
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
