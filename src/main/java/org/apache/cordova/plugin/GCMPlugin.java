@@ -48,6 +48,7 @@ public class GCMPlugin extends CordovaPlugin
 					catch(IOException e)
 					{
 						e.printStackTrace();
+						callbackContext.error("Unable to register with Google Cloud Messaging: " + e.getMessage());
 						return;
 					}
 					sharedPreferences.edit().putString("registerationId", regid).commit();
