@@ -126,7 +126,7 @@ public class AssetManagerPlugin extends CordovaPlugin
 		
 		public float getProgress()
 		{
-			return (float) ((float)this.files / this.totalFiles);
+			return (float) this.files / this.totalFiles;
 		}
 
 		public void setProgress(int files, int totalFiles)
